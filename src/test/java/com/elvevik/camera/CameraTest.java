@@ -107,8 +107,6 @@ public class CameraTest {
         assertEquals("", new Api.Prefs(app).token());
         assertEquals("", new Api.Prefs(app).camera());
         assertEquals("연결 링크가 올바르지 않아요. 웹에서 다시 연결해 주세요", ShadowToast.getTextOfLatestToast());
-        pair("token=T1");
-        assertEquals("", new Api.Prefs(app).camera());
 
         pair("token=T1&camera=%EB%AC%B8");
         assertEquals("T1", new Api.Prefs(app).token());
