@@ -1,11 +1,11 @@
-/* Stand-in for the WebRTC Android library, whose native code cannot load on the JVM: a capturer that keeps whether
- * it captures; no frames are made. */
+/* Stand-in for the WebRTC Android library, whose native code cannot load on the JVM: a capturer that makes no
+ * frames; it only has to be initialized before it starts. */
 package org.webrtc;
 
 import android.content.Context;
 
 public class VideoCapturer {
-    private boolean initialized, capturing;
+    private boolean initialized;
 
     public void initialize(SurfaceTextureHelper textures, Context context, CapturerObserver observer) {
         initialized = true;
@@ -13,10 +13,9 @@ public class VideoCapturer {
 
     public void startCapture(int width, int height, int fps) {
         if (!initialized) throw new IllegalStateException("capturer not initialized");
-        capturing = true;
     }
 
-    public void stopCapture() throws InterruptedException { capturing = false; }
+    public void stopCapture() throws InterruptedException {}
 
-    public void dispose() { initialized = capturing = false; }
+    public void dispose() { initialized = false; }
 }
