@@ -52,16 +52,11 @@ public class PeerConnection {
         String[] lines = offer.description.split("\r?\n");
         if (!lines[0].equals("v=0")) { o.onSetFailure("not an SDP"); return; }
         List<RtpTransceiver> read = new ArrayList<>();
-        String media = null, mid = null;
         for (String line : lines) {
-            if (line.startsWith("m=")) {
-                if (media != null) read.add(new RtpTransceiver(media, mid));
-                media = line;
-                mid = null;
-            } else if (line.startsWith("a=mid:")) mid = line.substring(6);
+            if (line.startsWith("m=")) read.add(new RtpTransceiver(line));
+            else if (line.startsWith("a=mid:") && !read.isEmpty()) read.get(read.size() - 1).mid = line.substring(6);
         }
-        if (media == null) { o.onSetFailure("no m= section"); return; }
-        read.add(new RtpTransceiver(media, mid));
+        if (read.isEmpty()) { o.onSetFailure("no m= section"); return; }
         transceivers.addAll(read);
         o.onSetSuccess();
     }

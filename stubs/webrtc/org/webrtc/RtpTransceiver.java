@@ -5,14 +5,12 @@ public class RtpTransceiver {
     public enum RtpTransceiverDirection { SEND_RECV, SEND_ONLY, RECV_ONLY, INACTIVE }
 
     /** The offer's m= line and a=mid, which the answer repeats. */
-    final String media, mid;
+    final String media;
+    String mid;
     private final RtpSender sender = new RtpSender();
     RtpTransceiverDirection direction = RtpTransceiverDirection.RECV_ONLY;
 
-    RtpTransceiver(String media, String mid) {
-        this.media = media;
-        this.mid = mid;
-    }
+    RtpTransceiver(String media) { this.media = media; }
 
     public MediaStreamTrack.MediaType getMediaType() {
         return media.startsWith("m=video") ? MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO

@@ -4,11 +4,7 @@ package org.webrtc;
 public class SessionDescription {
     public enum Type { OFFER, ANSWER }
 
-    public final Type type;
     public final String description;
 
-    public SessionDescription(Type type, String description) {
-        this.type = type;
-        this.description = description;
-    }
+    public SessionDescription(Type type, String description) { this.description = description; }
 }
