@@ -36,7 +36,8 @@ public class CameraService extends RtcService {
     private PowerManager.WakeLock wake;
 
     @Override void onWatching(int n) { watching = n; }
-    @Override void onStatus(String s) { status = s; }
+    // A report that returns after onDestroy must not overwrite its "꺼짐".
+    @Override void onStatus(String s) { if (running) status = s; }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int id) {
