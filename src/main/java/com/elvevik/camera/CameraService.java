@@ -160,7 +160,9 @@ public class CameraService extends RtcService {
 
     @Override
     public void onDestroy() {
-        running = false; watching = 0; status = "꺼짐";
+        // A start that failed keeps its message; only a camera that ran reads "꺼짐".
+        boolean ran = running;
+        running = false; watching = 0; if (ran) status = "꺼짐";
         // Released in reverse order of creation: session, capturer, source, textures, then the
         // factory.
         shutdownRtc();

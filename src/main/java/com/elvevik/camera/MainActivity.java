@@ -203,6 +203,11 @@ public class MainActivity extends Activity {
     }
 
     private void download(String url, String ua, String cd, String mime) {
+        // DownloadManager takes only http(s); a blob: or data: file that the page made would throw.
+        if (!URLUtil.isNetworkUrl(url)) {
+            Toast.makeText(this, "이 파일은 앱에서 받을 수 없어요", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String name = fileName(cd);
         if (name == null) name = URLUtil.guessFileName(url, cd, mime);
         DownloadManager.Request r = new DownloadManager.Request(Uri.parse(url));

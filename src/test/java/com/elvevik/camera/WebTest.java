@@ -179,6 +179,11 @@ public class WebTest {
 
         shadowOf(web(a)).getDownloadListener().onDownloadStart(SERVER + "/files/report.pdf", "UA", null, "application/pdf", 10);
         assertEquals("report.pdf", shadowOf(shadowOf(dm).getRequest(1)).getTitle());
+
+        // A file that the page made in script has a blob: URL, which DownloadManager can't fetch.
+        shadowOf(web(a)).getDownloadListener().onDownloadStart("blob:" + SERVER + "/7f3a", "UA", null, "image/png", 10);
+        assertEquals(2, shadowOf(dm).getRequestCount());
+        assertEquals("이 파일은 앱에서 받을 수 없어요", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
