@@ -64,7 +64,7 @@ public class CameraService extends RtcService {
         try {
             startCamera();
         } catch (RuntimeException e) {
-            Log.e("elvevik", "camera", e);
+            Log.e(TAG, "camera", e);
             status = "카메라를 켜지 못했어요";
             stopSelf();
             return START_NOT_STICKY;
@@ -132,7 +132,7 @@ public class CameraService extends RtcService {
                 prefs.setBack(!front);
                 if (work != null) work.execute(() -> { try { report(); } catch (Exception ignored) {} });
             }
-            @Override public void onCameraSwitchError(String s) { Log.w("elvevik", "flip: " + s); }
+            @Override public void onCameraSwitchError(String s) { Log.w(TAG, "flip: " + s); }
         });
     }
 
