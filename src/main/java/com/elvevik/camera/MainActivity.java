@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
             }
             return true;
         }
-        if (scheme.equals("elvevik") && "camera".equals(uri.getHost())) {
+        if (scheme.equals("elvevik") && host.equals("camera")) {
             startActivity(new Intent(this, CameraActivity.class));
             return true;
         }
@@ -298,13 +298,13 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         if (req == PICK_SCREEN) {
-            if (res == android.app.Activity.RESULT_OK && data != null && screenToken != null) {
+            if (res == RESULT_OK && data != null && screenToken != null) {
                 // The result code and data are what the service needs to obtain the screen
                 // projection.
                 startForegroundService(new Intent(this, ScreenService.class)
-                        .putExtra("code", res)
-                        .putExtra("data", data)
-                        .putExtra("token", screenToken));
+                        .putExtra(ScreenService.EXTRA_CODE, res)
+                        .putExtra(ScreenService.EXTRA_DATA, data)
+                        .putExtra(ScreenService.EXTRA_TOKEN, screenToken));
                 // The service starts asynchronously, so the state is read again later.
                 web.postDelayed(this::screenState, 1500);
             } else {
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
         }
         if (req != PICK_FILES || pending == null) return;
         Uri[] results = null;
-        if (res == android.app.Activity.RESULT_OK && data != null) {
+        if (res == RESULT_OK && data != null) {
             ClipData clip = data.getClipData();
             // A multiple selection arrives in ClipData, a single one in getData. Cancel leaves
             // null, which the WebView treats as no files.
