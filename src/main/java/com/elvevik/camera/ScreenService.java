@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -158,7 +159,7 @@ public class ScreenService extends RtcService {
                 .addAction(new Notification.Action.Builder(null, "멈추기", stop).build())
                 .build();
         if (Build.VERSION.SDK_INT >= 29)
-            startForeground(2, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+            startForeground(2, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         else
             startForeground(2, n);
     }
